@@ -1,0 +1,8 @@
+package com.zoho.rmi.gateway;
+
+import java.io.IOException;
+
+public interface InTimeLoggerInterface {
+
+	public void logTime(String uniqueId,String server,String productName,long zipTransfaerTime)throws IOException;
+}
