@@ -8,6 +8,13 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+/**
+ * A typical Zip file cannot have duplicate entries. Yet if any file software
+ * does not read correctly, then duplicate entries could be found, since the
+ * binary format does support duplicates! We have to manually look for
+ * duplicates in that case. This is a small program in that regard.
+ * </p>
+ */
 public class DuplicateFileFinder
 {
 	private String zipFile = null;

@@ -1,10 +1,10 @@
-package com.adventnet.testtools.regression;
+package com.zoho.rmi.client;
 
 import com.zoho.rmi.client.ClientImpl;
 import com.zoho.rmi.client.IClient;
 import com.zoho.rmi.client.MethodInvocationHandler;
 import com.zoho.rmi.gateway.IGateWay;
-import com.zoho.rmi.server.IRegressionAPI;
+import com.adventnet.testtools.regression.RegressionAPI;
 import com.zoho.rmi.util.CommonUtil;
 import com.zoho.rmi.util.LogManager;
 
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ExeCreationClient {
+public class BinaryCreationClient {
 
 	private static String serverName = null;
 	private static int gateWayPortNo;
@@ -45,7 +45,7 @@ public class ExeCreationClient {
 		
 		getBuildDetailsMap(args);
 		IClient client = (IClient) newInstance(new ClientImpl(serverDetails));
-		IRegressionAPI regapi=getServerName(client,args);
+		RegressionAPI regapi=getServerName(client,args);
 		client.getZipFromRemote(client.batExecution(client.sendZipToRemote(regapi)));
 		client.releaseLock(tempFile);
 	}
@@ -54,7 +54,7 @@ public class ExeCreationClient {
 		return Proxy.newProxyInstance(target.getClass().getClassLoader(), new Class[] { IClient.class }, new MethodInvocationHandler(target));
 	}
 	
-	private static IRegressionAPI getServerName(IClient client,String[] args) throws Exception {
+	private static RegressionAPI getServerName(IClient client,String[] args) throws Exception {
 		while (!gateWayAccessbility) {
 			for (String gatewayPort : gateWayPorts) {
 				checkGateWayAccessbility(args, gatewayPort);
@@ -71,7 +71,7 @@ public class ExeCreationClient {
 						tempFile = (String) serverDetails.get("buildId") + "_" + (String) serverDetails.get("taskName") + "_" + (Integer) serverDetails.get("processId") + ".txt";
 						ClientImpl cli = new ClientImpl(serverDetails);
 						cli.remoteConnStatus(tempFile);
-					return (IRegressionAPI) Naming.lookup("//"+serverName+"/IRegressionAPI");
+					return (RegressionAPI) Naming.lookup("//"+serverName+"/RegressionAPI");
 					}
 				}
 			}
