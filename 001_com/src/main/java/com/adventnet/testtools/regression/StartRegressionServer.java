@@ -33,7 +33,7 @@ public class StartRegressionServer
 		try
 		{
 			RegressionAPIImpl regimpl = new RegressionAPIImpl();
-			Naming.rebind("//" + hostname + ":" + port + "/" + "IRegressionAPI", regimpl);
+			Naming.rebind("//" + hostname + ":" + port + "/" + "RegressionAPI", regimpl);
 		}
 		catch(Exception x)
 		{

@@ -1,7 +1,7 @@
 package com.zoho.rmi.client;
 
 import com.zoho.rmi.gateway.IGateWay;
-import com.zoho.rmi.server.IRegressionAPI;
+import com.adventnet.testtools.regression.RegressionAPI;
 import com.zoho.rmi.util.CommonUtil;
 import com.zoho.rmi.util.FileTransferUtil;
 import com.zoho.rmi.util.LogManager;
@@ -20,14 +20,14 @@ public class ClientImpl implements IClient
 	private ConcurrentHashMap<String,Object> serverDetails = new ConcurrentHashMap<String,Object>();
 	private FileTransferUtil fileutils = new FileTransferUtil();
 	private IGateWay gwi = null;
-	private IRegressionAPI regapi=null;
+	private RegressionAPI regapi=null;
 	
 	public ClientImpl(ConcurrentHashMap<String,Object> serverDetails)
 	{
 		this.serverDetails = serverDetails;
 	}
 	
-	public void setRegressionObject(IRegressionAPI regapi)
+	public void setRegressionObject(RegressionAPI regapi)
 	{
 		this.regapi=regapi;
 	}
@@ -51,7 +51,7 @@ public class ClientImpl implements IClient
 		return serverDetails;
 	}
 	
-	public boolean sendZipToRemote(IRegressionAPI regressionAPI)throws Exception
+	public boolean sendZipToRemote(RegressionAPI regressionAPI)throws Exception
 	{
 		setServerName(serverDetails.get("allocatedport").toString());
 		setRegressionObject(regressionAPI);

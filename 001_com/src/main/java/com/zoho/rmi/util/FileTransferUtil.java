@@ -1,6 +1,6 @@
 package com.zoho.rmi.util;
 
-import com.zoho.rmi.server.IRegressionAPI;
+import com.adventnet.testtools.regression.RegressionAPI;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public class FileTransferUtil {
 	 *            It is a location where the the file should be placed in the
 	 *            remote machine
 	 */
-	public boolean sendZipToRemote(IRegressionAPI regapi, String localsource, String remotedestination) {
+	public boolean sendZipToRemote(RegressionAPI regapi, String localsource, String remotedestination) {
 		try {
 			String mode = "write";
 			LogManager.info("Opening File in sendZipToRemote ...");
@@ -68,7 +68,7 @@ public class FileTransferUtil {
 	 *            It is a location where the the remote file to be placed in
 	 *            local machine
 	 */
-	public boolean getZipFromRemote(IRegressionAPI regapi, String remotesource, String localdestination) {
+	public boolean getZipFromRemote(RegressionAPI regapi, String remotesource, String localdestination) {
 		boolean first = false;
 		try {
 			String mode = "read";
