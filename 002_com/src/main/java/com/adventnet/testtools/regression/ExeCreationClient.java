@@ -304,7 +304,7 @@ public class ExeCreationClient {
 	private static void checkStatusOfExeCreation(boolean exeTransferStatus) throws Exception {
 		if (!exeTransferStatus) {
 			if (gwi.getStatus((String) serverDetails.get("uniqueId")).equalsIgnoreCase("killed-by-gateway")) {
-				new SendMail("nobody@"+hostname,"cm-notify@mail.example,build-notify@mail.example", " -- Exe creation is running for long time -- ","\n\n Dear Team,\n\n The exe creation is running morethan " + overtime + " minutes.\n So this process has been killed by gateway. \n Details :  " + serverDetails + "\n\n Thanks & Regards,\n Integration-team.");
+				new SendMail("nobody@"+hostname,"cm-notify@mail.example,build-notify@mail.example", " -- Exe creation is running for long time -- ","\n\n Dear Team,\n\n The exe creation is running morethan " + overtime + " minutes.\n So this process has been killed by gateway. \n Details :  " + serverDetails + "\n\n Thanks & Regards,\n Integration-team.").send();
 				LogManager.info("This build has been killed by Gateway. \n Reason : Hanged in " + serverName
 						+ " for " + overtime + " minutes.");
 			} else {
