@@ -194,7 +194,7 @@ public class DataBaseUtilImpl implements DataBaseUtilInterface
 	public static String calculateDuration(String startTime,String stopTime)
 	{
 		String duration=null;
-		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date d1 = null;
 		Date d2 = null;
 		try

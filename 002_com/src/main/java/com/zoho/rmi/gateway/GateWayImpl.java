@@ -1,5 +1,7 @@
 package com.zoho.rmi.gateway;
 
+import com.zoho.rmi.dbutil.DBUtilImpl;
+import com.zoho.rmi.util.Constants;
 import com.zoho.rmi.util.SendMail;
 import com.zoho.rmi.util.StopWatch;
 
@@ -22,12 +24,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
 
-public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface {
+public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface, IGateWay {
 
 	Map<String,ConcurrentHashMap<String,Object>> clientDetails = Collections.synchronizedMap(new LinkedHashMap<String,ConcurrentHashMap<String,Object>>());
 	private HashMap<String,LinkedBlockingQueue<String>> serverVersusQueue = new HashMap<String,LinkedBlockingQueue<String>>();
 	private static Logger log = Logger.getLogger("buildstatus");
 	private static DataBaseUtilImpl db = new DataBaseUtilImpl();
+	private static DBUtilImpl dbUtil = new DBUtilImpl();
 	public static String buildId = null;
 	public static String previousProcess = null;
 	public static String productName = null;
@@ -223,6 +226,29 @@ public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface
 		}
 		
 		return null;
+	}
+
+	public ConcurrentHashMap<String,Object> getFreePort(Map<String,Object> details) throws RemoteException{
+		ConcurrentHashMap<String,Object> buildDetails = new ConcurrentHashMap<String,Object>(details);
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		int processId = dbUtil.insertBinaryCreationDetails(buildDetails, dateFormat.format(new Date()), Constants.INQUEUE);
+		buildDetails.put("processId", processId);
+		String serverName = this.getFreePort(buildDetails);
+		if(serverName == null || serverName.equals(GateWayInterface.WINDOWS_MACHINE_STATUS)){
+			buildDetails.put("status", Constants.WINDOWS_MACHINE_STATUS);
+			dbUtil.updateRedirectionStatus(buildDetails, Constants.REDIRECTED);
+		}
+		else{
+			buildDetails.put("status", Constants.PORT_ALLOCATED);
+			buildDetails.put("allocatedport", serverName);
+			buildDetails.put("serverName", serverName);
+			dbUtil.changeBinaryCreationStatus(buildDetails, processId, Constants.PORT_ALLOCATED);
+		}
+		return buildDetails;
+	}
+
+	public void changeStatus(int processId,String process,ConcurrentHashMap<String,Object> buildDetails){
+		dbUtil.changeBinaryCreationStatus(buildDetails, processId, process);
 	}
 
 	private long convertMillisToMinutes(long value){
