@@ -1,0 +1,69 @@
+package com.zoho.rmi.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.testtools.regression.RegressionAPI;
+import com.zoho.rmi.Programs;
+import com.zoho.rmi.dbutil.DBUtilImpl;
+import com.zoho.rmi.util.Constants;
+
+import java.rmi.Naming;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GateWayTest {
+	private static int serverPort;
+	private static int gatewayPort;
+	private static Process server;
+	private static Process gateway;
+
+	@BeforeClass
+	public static void startServerAndGateway() throws Exception {
+		serverPort = Programs.freePort();
+		gatewayPort = Programs.freePort();
+		server = Programs.startServer(serverPort);
+		gateway = Programs.startGateway(gatewayPort, serverPort);
+	}
+
+	@AfterClass
+	public static void stop() {
+		gateway.destroy();
+		server.destroy();
+	}
+
+	private static ConcurrentHashMap<String,Object> buildDetails(String buildId) {
+		ConcurrentHashMap<String,Object> details = new ConcurrentHashMap<String,Object>();
+		details.put("uniqueId", buildId + "@test_1");
+		details.put("buildId", buildId);
+		details.put("productName", "Product");
+		details.put("taskName", "exetask");
+		details.put("suitableServers", "localhost");
+		details.put("overtime", "20");
+		details.put("gatewayport", gatewayPort);
+		return details;
+	}
+
+	@Test
+	public void handsBothClientsAFreeServerPort() throws Exception {
+		RegressionAPI regapi = (RegressionAPI) Naming.lookup("//localhost:" + serverPort + "/RegressionAPI");
+		IGateWay gwi = (IGateWay) Naming.lookup("//build-gateway.example:" + gatewayPort + "/gateway");
+		ConcurrentHashMap<String,Object> answer = gwi.getFreePort(buildDetails("gw-" + System.nanoTime()));
+		assertEquals(Constants.PORT_ALLOCATED, answer.get("status"));
+		assertEquals("localhost:" + serverPort, answer.get("allocatedport"));
+		int processId = (Integer) answer.get("processId");
+		DBUtilImpl db = new DBUtilImpl();
+		assertTrue(db.isRecordAlreadyExists(processId));
+		assertFalse(regapi.checkStatus());
+		gwi.changeStatus(processId, Constants.RELEASE_LOCK, answer);
+		assertEquals("Completed", db.getBuildDetails(processId).get("status"));
+
+		regapi.removeLock();
+		GateWayInterface gateWayInterface = (GateWayInterface) Naming.lookup("//build-host.example:" + gatewayPort + "/gateway");
+		assertEquals("localhost:" + serverPort, gateWayInterface.getFreePort(buildDetails("gw-" + System.nanoTime())));
+	}
+}
