@@ -27,7 +27,7 @@ public class BuildRecordsTest {
 		db.changeStatus(uniqueId, "build-1", 4000);
 		assertEquals("completed", query("select status from ExeCreationClientInfo where uniqueid='" + uniqueId + "'"));
 		assertEquals("4000", query("select endtime from ExeCreationClientInfo where uniqueid='" + uniqueId + "'"));
-		assertEquals("zip transfer", query("select message from ExeCreationProcessTimeDetails where uniqueId='" + uniqueId + "'"));
+		assertEquals("3000", query("select duration from ExeCreationProcessTimeDetails where uniqueId='" + uniqueId + "' and message='zip transfer'"));
 	}
 
 	@Test

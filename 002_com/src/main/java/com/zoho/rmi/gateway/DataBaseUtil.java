@@ -89,7 +89,7 @@ public class DataBaseUtil
 						PreparedStatement st=getConnection().prepareStatement("update ExeCreationClientInfo set status='completed' where regressionId='"+regressionId+"'");
 						PreparedStatement pst=getConnection().prepareStatement("update ExeCreationClientInfo set endtime='"+EndTime+"' where regressionId="+"'"+regressionId+"'");
 						
-						long Duration=StartTime-EndTime;
+						long Duration=EndTime-StartTime;
 						
 						exeCreationBuildDetails(UniqueId,BuildId,Message,Duration);
 						st.executeUpdate();
