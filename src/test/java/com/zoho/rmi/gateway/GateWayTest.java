@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.testtools.regression.RegressionAPI;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.zoho.rmi.Programs;
 import com.zoho.rmi.dbutil.DBUtilImpl;
 import com.zoho.rmi.util.Constants;
@@ -65,5 +67,31 @@ public class GateWayTest {
 		regapi.removeLock();
 		GateWayInterface gateWayInterface = (GateWayInterface) Naming.lookup("//build-host.example:" + gatewayPort + "/gateway");
 		assertEquals("localhost:" + serverPort, gateWayInterface.getFreePort(buildDetails("gw-" + System.nanoTime())));
+	}
+
+	@Test
+	public void mailsTheTeamWhenAServerCannotBeReached() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(Programs.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+		int port = Programs.freePort();
+		Process unreachable = Programs.startGateway(port, Programs.freePort());
+		try {
+			GateWayInterface gwi = (GateWayInterface) Naming.lookup("//build-host.example:" + port + "/gateway");
+			Thread queued = new Thread(() -> {
+				try {
+					gwi.getFreePort(buildDetails("gw-" + System.nanoTime()));
+				} catch (Exception e) {
+					// the gateway is stopped while the build waits in its queue
+				}
+			});
+			queued.setDaemon(true);
+			queued.start();
+			assertTrue(mail.waitForIncomingEmail(30000, 1));
+			assertEquals(GateWay.mailSubjectForConnectException, mail.getReceivedMessages()[0].getSubject());
+		} finally {
+			unreachable.destroy();
+			mail.stop();
+		}
 	}
 }
