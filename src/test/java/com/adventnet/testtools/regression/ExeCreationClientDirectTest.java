@@ -1,10 +1,13 @@
 package com.adventnet.testtools.regression;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zoho.rmi.Programs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.rmi.Naming;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -12,7 +15,13 @@ import org.junit.Test;
 public class ExeCreationClientDirectTest {
 
 	@Test
-	public void buildsStraightOnTheServerWhenNoGatewayAnswers() throws Exception {
+	public void buildsStraightOnTheServerUnderItsLockWhenNoGatewayAnswers() throws Exception {
+		// a RemoteExecution that fails unless the server's lock is held while it runs
+		File bin = Files.createTempDirectory("bin").toFile();
+		Files.write(new File(bin, "RemoteExecution").toPath(), ("#!/bin/sh\n[ -f ExecutionInProgress.Conf ] || exit 1\nexec "
+				+ new File(System.getProperty("basedir"), "stubs/RemoteExecution").getAbsolutePath() + " \"$@\"\n").getBytes());
+		new File(bin, "RemoteExecution").setExecutable(true);
+		System.setProperty("stubs.path", bin.getPath());
 		int serverPort = Programs.freePort();
 		Process server = Programs.startServer(serverPort);
 		try {
@@ -21,6 +30,7 @@ public class ExeCreationClientDirectTest {
 			try (ZipFile zip = new ZipFile(new File("localworkdir", "DirectSetup.zip"))) {
 				assertNotNull(zip.getEntry("DirectSetup.exe"));
 			}
+			assertTrue(((RegressionAPI) Naming.lookup("//localhost:" + serverPort + "/RegressionAPI")).checkStatus());
 		} finally {
 			server.destroy();
 		}

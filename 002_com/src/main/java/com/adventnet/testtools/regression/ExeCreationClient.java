@@ -229,7 +229,7 @@ public class ExeCreationClient {
 		String groupName = (String) i.next();
 		regapi = (RegressionAPI) Naming.lookup("//" + groupName + ":" + directPort + "/RegressionAPI");
 		LogManager.info("Direct connection to " + groupName + " is  : " + regapi.checkStatus());
-		while (!regapi.checkStatus()) {
+		while (!PortSelected) {
 			regapi = (RegressionAPI) Naming.lookup("//" + groupName + ":" + directPort + "/RegressionAPI");
 			if (regapi.checkStatus()) {
 				LogManager.info("Process started in " + directPort + " port of " + groupName);
@@ -303,7 +303,7 @@ public class ExeCreationClient {
 
 	private static void checkStatusOfExeCreation(boolean exeTransferStatus) throws Exception {
 		if (!exeTransferStatus) {
-			if (gwi.getStatus((String) serverDetails.get("uniqueId")).equalsIgnoreCase("killed-by-gateway")) {
+			if (gateWayAccessbility && gwi.getStatus((String) serverDetails.get("uniqueId")).equalsIgnoreCase("killed-by-gateway")) {
 				new SendMail("nobody@"+hostname,"cm-notify@mail.example,build-notify@mail.example", " -- Exe creation is running for long time -- ","\n\n Dear Team,\n\n The exe creation is running morethan " + overtime + " minutes.\n So this process has been killed by gateway. \n Details :  " + serverDetails + "\n\n Thanks & Regards,\n Integration-team.").send();
 				LogManager.info("This build has been killed by Gateway. \n Reason : Hanged in " + serverName
 						+ " for " + overtime + " minutes.");
@@ -364,7 +364,9 @@ public class ExeCreationClient {
 	private static void removeExecutionInProgressConfFile() throws Exception {
 		if (regapi.removeLock()) {
 			LogManager.info(" Successfully removed ExecutionInProgress.conf on " + serverName);
-			gwi.changeLastStatusInDb((String) serverDetails.get("uniqueId"));
+			if (gateWayAccessbility) {
+				gwi.changeLastStatusInDb((String) serverDetails.get("uniqueId"));
+			}
 		} else {
 			LogManager.info(" Problem occurred in removing ExecutionInProgress.conf on " + serverName);
 		}
