@@ -69,6 +69,24 @@ public class RegressionAPIImplTest {
 	}
 
 	@Test
+	public void runsABatchWhosePathHoldsASpace() throws Exception {
+		assertTrue(regapi.executeFile("C:\\\\Build Tools\\\\true", "", 20, Constants.TEST_MAIL_ID, "normal"));
+	}
+
+	@Test
+	public void keepsFilesInsideItsWorkingFolder() throws Exception {
+		File outside = Files.createTempDirectory("outside").toFile();
+		String zip = Programs.zip("main.c").getPath();
+		String target = new File(outside, "input.zip").getPath();
+		assertFalse(regapi.openFile(target, "write"));
+		assertFalse(new FileTransferUtil().sendZipToRemote(regapi, zip, target));
+		assertFalse(new com.adventnet.testtools.util.FileTransferUtil().sendZipToRemote(regapi, zip, target));
+		assertFalse(new File(target).exists());
+		regapi.removeDir(outside.getPath());
+		assertTrue(outside.exists());
+	}
+
+	@Test
 	public void missingFileAndOverTimeFail() throws Exception {
 		assertFalse(regapi.openFile("remoteworkdir/none.zip", "read"));
 		assertFalse(regapi.executeFile("D:\\\\Autoexe\\\\regression\\\\Hang", "slow.zip remoteworkdir Slow.zip key exe_src build-2 1234", 0, Constants.TEST_MAIL_ID, "normal"));

@@ -51,6 +51,8 @@ public class FileTransferUtil {
 				bas.close();
 				LogManager.info("Closing the file");
 				regapi.closeFile(mode);
+			} else {
+				return false;
 			}
 		} catch (Exception ex) {
 			msg = "Error in SendZipFileToRemote   : ";

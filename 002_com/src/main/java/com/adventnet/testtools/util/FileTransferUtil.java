@@ -49,7 +49,7 @@ public class FileTransferUtil
 			}
 			else
 			{
-				return true;
+				return false;
 			}
 		}catch(Exception ex)
 		{
