@@ -37,7 +37,7 @@ public class DBUtilImpl implements IDBUtil
 	/**
 	 * Inserts a new build record and returns its generated id, or 0 on failure.
 	 */
-	public int insertBinaryCreationDetails(ConcurrentHashMap<String,Object> serverdetails,String startTime,String process)
+	public synchronized int insertBinaryCreationDetails(ConcurrentHashMap<String,Object> serverdetails,String startTime,String process)
 	{
 		loadDriver();
 		int regressionid=0;
@@ -113,8 +113,14 @@ public class DBUtilImpl implements IDBUtil
 		{
 			try
 			{
-				st.close();
-				rs.close();
+				if(st != null)
+				{
+					st.close();
+				}
+				if(rs != null)
+				{
+					rs.close();
+				}
 				if(con != null)
 				{
 					con.close();
@@ -132,7 +138,7 @@ public class DBUtilImpl implements IDBUtil
 	/**
 	 * Updates status and process of the build record with the given id.
 	 */
-	public void changeBinaryCreationStatus(ConcurrentHashMap<String,Object> serverDetails,int processId,String process)
+	public synchronized void changeBinaryCreationStatus(ConcurrentHashMap<String,Object> serverDetails,int processId,String process)
 	{
 	    loadDriver();
 	    Statement state = null;
@@ -154,7 +160,11 @@ public class DBUtilImpl implements IDBUtil
 				if(process.equals("Port-Allocated"))
 				{
 					String server=(String)serverDetails.get("serverName");
-					pst=con.prepareStatement("update "+TABLE+" set status='Started',server_name='"+server.split(":")[0]+"',allocated_port='"+server.split(":")[1]+"',process='"+process+"' where id="+"'"+regressionid+"'");
+					pst=con.prepareStatement("update "+TABLE+" set status='Started',server_name=?,allocated_port=?,process=? where id=?");
+					pst.setString(1,server.split(":")[0]);
+					pst.setString(2,server.split(":")[1]);
+					pst.setString(3,process);
+					pst.setInt(4,regressionid);
 				}
 				else if(process.equals("releaseLock"))
 				{
@@ -162,7 +172,9 @@ public class DBUtilImpl implements IDBUtil
 				}
 				else
 				{
-					pst=con.prepareStatement("update "+TABLE+" set status='InProgress',process='"+process+"' where id="+"'"+regressionid+"'");
+					pst=con.prepareStatement("update "+TABLE+" set status='InProgress',process=? where id=?");
+					pst.setString(1,process);
+					pst.setInt(2,regressionid);
 				}
 				pst.executeUpdate();
 			}
@@ -175,7 +187,10 @@ public class DBUtilImpl implements IDBUtil
 		{
 			try
 			{
-				pst.close();
+				if(pst != null)
+				{
+					pst.close();
+				}
 				rs.close();
 				state.close();
 				if(con != null)
@@ -194,7 +209,7 @@ public class DBUtilImpl implements IDBUtil
 	/**
 	 * Sets end time, duration and process of the build record named by the "processId" entry.
 	 */
-	public void updateRedirectionStatus(ConcurrentHashMap<String,Object> serverDetails,String process)
+	public synchronized void updateRedirectionStatus(ConcurrentHashMap<String,Object> serverDetails,String process)
 	{
 	    loadDriver();
 	    Statement state = null;
@@ -212,7 +227,11 @@ public class DBUtilImpl implements IDBUtil
 			{
 				String startTime=(String)rs.getObject("start_time");
 				String durationTime=CommonUtil.calculateDuration(startTime,dateFormat.format(date));
-				pst=con.prepareStatement("update "+TABLE+" set end_time='"+dateFormat.format(date)+"',duration_time='"+durationTime+"',process='"+process+"' where id="+"'"+processId+"'");
+				pst=con.prepareStatement("update "+TABLE+" set end_time=?,duration_time=?,process=? where id=?");
+				pst.setString(1,dateFormat.format(date));
+				pst.setString(2,durationTime);
+				pst.setString(3,process);
+				pst.setInt(4,processId);
 				pst.executeUpdate();
 			}
 		}
@@ -224,7 +243,10 @@ public class DBUtilImpl implements IDBUtil
 		{
 			try
 			{
-				pst.close();
+				if(pst != null)
+				{
+					pst.close();
+				}
 				rs.close();
 				state.close();
 				if(con != null)

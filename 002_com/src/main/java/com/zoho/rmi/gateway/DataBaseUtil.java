@@ -24,7 +24,7 @@ public class DataBaseUtil
 		try
 		{
 			Class.forName("com.mysql.jdbc.Driver");
-			getConnection();
+			getConnection().close();
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -60,7 +60,7 @@ public class DataBaseUtil
 		st.setLong(5,endTime);
 		st.setString(6,status);
 		st.executeUpdate();
-		getConnection().close();
+		st.getConnection().close();
 		}
 		catch(Exception e)
 		{
@@ -75,6 +75,7 @@ public class DataBaseUtil
 				loadDriver();
 				String query="select * from ExeCreationClientInfo ORDER BY RegressionId DESC limit 1";
 				Statement state=getConnection().createStatement();
+				Connection con=state.getConnection();
 				ResultSet rs=state.executeQuery(query);
 				if(rs.next())
 				{
@@ -94,10 +95,13 @@ public class DataBaseUtil
 						exeCreationBuildDetails(UniqueId,BuildId,Message,Duration);
 						st.executeUpdate();
 						pst.executeUpdate();
+						st.getConnection().close();
+						pst.getConnection().close();
 					}
 				}
 				rs.close();
 				state.close();
+				con.close();
 			}
 			catch(Exception e)
 			{
@@ -116,6 +120,7 @@ public class DataBaseUtil
 				st.setString(3,message);
 				st.setLong(4,Duration);
 				st.executeUpdate();
+				st.getConnection().close();
 				
 			}catch(Exception e)
 			{
