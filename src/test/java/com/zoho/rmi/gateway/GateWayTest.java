@@ -2,6 +2,7 @@ package com.zoho.rmi.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.testtools.regression.RegressionAPI;
@@ -12,6 +13,9 @@ import com.zoho.rmi.dbutil.DBUtilImpl;
 import com.zoho.rmi.util.Constants;
 
 import java.rmi.Naming;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
@@ -67,6 +71,60 @@ public class GateWayTest {
 		regapi.removeLock();
 		GateWayInterface gateWayInterface = (GateWayInterface) Naming.lookup("//build-host.example:" + gatewayPort + "/gateway");
 		assertEquals("localhost:" + serverPort, gateWayInterface.getFreePort(buildDetails("gw-" + System.nanoTime())));
+	}
+
+	@Test
+	public void recordsEachBuildsStepsUnderItsOwnId() throws Exception {
+		RegressionAPI regapi = (RegressionAPI) Naming.lookup("//localhost:" + serverPort + "/RegressionAPI");
+		GateWayInterface gwi = (GateWayInterface) Naming.lookup("//build-host.example:" + gatewayPort + "/gateway");
+		ConcurrentHashMap<String,Object> first = buildDetails("gw-" + System.nanoTime());
+		first.put("overtime", 20);
+		first.put("serverName", "localhost:" + serverPort);
+		regapi.removeLock();
+		gwi.getFreePort(first);
+		regapi.removeLock();
+		gwi.getFreePort(buildDetails("gw-" + System.nanoTime()));
+		gwi.changeStatus((String) first.get("uniqueId"), "status", GateWayInterface.EXECREATION_STARTED, first);
+		assertEquals("completed", Programs.query("select status from binary_creation_process_details where binary_creation_build_info_id='"
+				+ first.get("buildId") + "' and process='" + GateWayInterface.PORT_ALLOCATED + "'"));
+		regapi.removeLock();
+	}
+
+	@Test
+	public void dropsARequestThatWaitedTooLongAndServesTheNext() throws Exception {
+		int port = Programs.freePort();
+		Process busy = Programs.startServer(port);
+		try {
+			RegressionAPI regapi = (RegressionAPI) Naming.lookup("//localhost:" + port + "/RegressionAPI");
+			regapi.lockMonitor();
+			GateWayImpl gateway = new GateWayImpl();
+			HashMap<String,List<String>> groups = new HashMap<String,List<String>>();
+			groups.put("localhost", Arrays.asList(String.valueOf(port)));
+			new PortRedirector(gateway, gateway.createEmptyQueueForServer(groups).get("localhost"), groups);
+			GateWayImpl.exceedTime = -1;
+			ConcurrentHashMap<String,Object> abandoned = buildDetails("gw-" + System.nanoTime());
+			assertEquals(GateWayInterface.WINDOWS_MACHINE_STATUS, gateway.getFreePort(abandoned));
+			assertNull(gateway.getBuildDetailsForID((String) abandoned.get("uniqueId")));
+
+			GateWayImpl.exceedTime = 20;
+			regapi.removeLock();
+			ConcurrentHashMap<String,Object> next = buildDetails("gw-" + System.nanoTime());
+			Thread waiting = new Thread(() -> {
+				try {
+					gateway.getFreePort(next);
+				} catch (Exception e) {
+					// the test ends while the build waits
+				}
+			});
+			waiting.setDaemon(true);
+			waiting.start();
+			for (int i = 0; i < 200 && !GateWayInterface.PORT_ALLOCATED.equals(next.get("status")); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(GateWayInterface.PORT_ALLOCATED, next.get("status"));
+		} finally {
+			busy.destroy();
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface, IGateWay {
 
 	Map<String,ConcurrentHashMap<String,Object>> clientDetails = Collections.synchronizedMap(new LinkedHashMap<String,ConcurrentHashMap<String,Object>>());
+	private ConcurrentHashMap<String,ConcurrentHashMap<String,Object>> finishedClients = new ConcurrentHashMap<String,ConcurrentHashMap<String,Object>>();
 	private HashMap<String,LinkedBlockingQueue<String>> serverVersusQueue = new HashMap<String,LinkedBlockingQueue<String>>();
 	private static Logger log = Logger.getLogger("buildstatus");
 	private static DataBaseUtilImpl db = new DataBaseUtilImpl();
@@ -58,13 +59,14 @@ public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface
 	public void changeStatus(String uniqueId,String key,String value,ConcurrentHashMap<String,Object> buildDetails){
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
+		ConcurrentHashMap<String,Object> details = this.clientDetails.get(uniqueId);
 			
 		if(value.equalsIgnoreCase("PORT-ALLOCATED")){
-			this.startTime = dateFormat.format(date);
+			details.put("startTime", dateFormat.format(date));
 		}
 		
 		if(value.equalsIgnoreCase("BINARYCREATION-PROCESS-STARTED")) {
-			db.exeCreationBuildDetailsInfo(buildDetails, this.startTime);
+			db.exeCreationBuildDetailsInfo(buildDetails, (String)details.get("startTime"));
 		}
 		
 		else if (value.equalsIgnoreCase("SUCCESS")) {
@@ -87,11 +89,11 @@ public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface
 		
 		if(!value.equalsIgnoreCase("PORT-ALLOCATED")) {
 			
-			db.changeStatus(uniqueId,buildId,previousProcess,productName);
+			db.changeStatus(uniqueId,(String)details.get("buildId"),(String)details.get("previousProcess"),(String)details.get("productName"));
 			
 		}
 		
-		previousProcess = db.exeCreationProcessInfo(value, buildDetails);
+		details.put("previousProcess", db.exeCreationProcessInfo(value, buildDetails));
 		
 		if(value.equalsIgnoreCase("PORT-ALLOCATED")){
 			((StopWatch)this.clientDetails.get(uniqueId).get("queueTime")).stop();
@@ -105,19 +107,21 @@ public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface
 				  FileWriter fstream = new FileWriter("/home/nobody/logs/Exe_Details.txt",true); 
 				  BufferedWriter out = new BufferedWriter(fstream);
 				  out.write("*************************************** \n \n \n"+
-					" ClientDetails : "+this.clientDetails+"UniqueId: "+this.clientDetails.get(uniqueId).toString()+"BuildDetails : "+buildDetails+" StartedTime:"+this.startTime);
+					" ClientDetails : "+this.clientDetails+"UniqueId: "+this.clientDetails.get(uniqueId).toString()+"BuildDetails : "+buildDetails+" StartedTime:"+details.get("startTime"));
 				  out.newLine();
 				  out.close();	     
 			} catch(Exception e){
 				e.printStackTrace();
 			}
+			this.finishedClients.put(uniqueId, details);
 			removeClient(uniqueId);
 		}
 	}
 
 	public void changeLastStatusInDb(String uniqueId) {
 		
-		this.db.changeStatus(uniqueId,buildId,previousProcess,productName);   
+		ConcurrentHashMap<String,Object> details = this.finishedClients.remove(uniqueId);
+		this.db.changeStatus(uniqueId,(String)details.get("buildId"),(String)details.get("previousProcess"),(String)details.get("productName"));   
 
 }
 	private void removeClient(String uniqueId){
@@ -217,6 +221,10 @@ public class GateWayImpl extends UnicastRemoteObject implements GateWayInterface
                         } catch (Exception e) {
                             log.info(dateFormat.format(date)+" Error occurred in send mail from server side "+e.getStackTrace());
                         }
+						removeClient(uniqueId);
+						for(LinkedBlockingQueue<String> queue : this.serverVersusQueue.values()){
+							queue.remove(uniqueId);
+						}
 						return "WINDOWS-NOT-REACHABLE";
         				}
 				} catch (InterruptedException e) {

@@ -54,6 +54,10 @@ public class PortRedirector implements Runnable{
 	
 	public boolean redirectToFreeServer(String uniqueId){
 		while(true){
+			if(this.gwi.getBuildDetailsForID(uniqueId) == null){
+				log.info("Request ID:"+uniqueId+ " is no longer waiting for a port");
+				return false;
+			}
 			log.info("Searching free port for Request ID: "+uniqueId);
 			List<String> servers = this.getSuitableServer(uniqueId);
 			Iterator<String> serverNames = servers.iterator();
@@ -69,6 +73,8 @@ public class PortRedirector implements Runnable{
 						RegressionAPI regapi;
 						try {
 							regapi = (RegressionAPI)Naming.lookup("//"+serverName+"/RegressionAPI");
+							// check and lock as one step, as redirectors of other groups may probe the same server
+							synchronized(PortRedirector.class){
 							if(regapi.checkStatus()){
 							 	//changes mem status and assigns port
 								log.info("Request ID:"+uniqueId+ " allocated to"+serverName);
@@ -85,6 +91,7 @@ public class PortRedirector implements Runnable{
 		  						else{
 		  							log.info("Request ID:"+uniqueId+ " Memory is Null");
 		  						}
+							}
 							}
 							if(this.mailSentItems.contains(serverName)){
 		  						this.mailSentItems.remove(serverName);
