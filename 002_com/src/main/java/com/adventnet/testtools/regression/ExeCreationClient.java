@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.rmi.ConnectException;
 import java.rmi.Naming;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
@@ -138,6 +139,13 @@ public class ExeCreationClient {
 	
 		LogManager.info("Just Started With" + params);
 		getBuildDetailsMap(args);
+		if (gatewayPorts == null) {
+			LogManager.info("No gateway port given, so trying for direct connection to server "
+					+ (String) serverDetails.get("suitableServers") + " at " + args[1]);
+			directConnection = true;
+			serverName = directConnectionToServer((String) serverDetails.get("suitableServers"), args[1]);
+			gatewayPorts = Collections.emptyList();
+		}
 		if (!gateWayAccessbility) {
 			Iterator itr = gatewayPorts.iterator();
 			while (itr.hasNext()) {
@@ -250,11 +258,14 @@ public class ExeCreationClient {
 
 	private static void fileTransferProcess() throws Exception {
 		FileTransferUtil fileutils = new FileTransferUtil();
-		boolean zipTransferStatus = zipTransferProcess(fileutils);
-		boolean remoteExecutionBatFileStatus = remoteExecutionBatFileProcess(zipTransferStatus);
-		boolean exeTransferStatus = exeTransferProcess(remoteExecutionBatFileStatus, fileutils);
-		checkStatusOfExeCreation(exeTransferStatus);
-		removeExecutionInProgressConfFile();
+		try {
+			boolean zipTransferStatus = zipTransferProcess(fileutils);
+			boolean remoteExecutionBatFileStatus = remoteExecutionBatFileProcess(zipTransferStatus);
+			boolean exeTransferStatus = exeTransferProcess(remoteExecutionBatFileStatus, fileutils);
+			checkStatusOfExeCreation(exeTransferStatus);
+		} finally {
+			removeExecutionInProgressConfFile();
+		}
 	}
 
 	private static boolean zipTransferProcess(FileTransferUtil fileutils) throws Exception {
