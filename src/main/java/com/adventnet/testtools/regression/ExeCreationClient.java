@@ -27,7 +27,7 @@ public class ExeCreationClient {
 
 	private static String busyMessage = "All the ports are busy.So this process is waiting in th queue.";
 	private static String serverName = null;
-	private static boolean gateWayAccessbility = false;
+	private static boolean gateWayAccessibility = false;
 	private static String mailId = null;
 	private static String buildId=null;
 	private static String productName = null;
@@ -146,18 +146,18 @@ public class ExeCreationClient {
 			serverName = directConnectionToServer((String) serverDetails.get("suitableServers"), args[1]);
 			gatewayPorts = Collections.emptyList();
 		}
-		if (!gateWayAccessbility) {
+		if (!gateWayAccessibility) {
 			Iterator itr = gatewayPorts.iterator();
 			while (itr.hasNext()) {
 				String gatewayPort = (String) itr.next();
-				gateWayAccessbility = getFreePortServer(args, gatewayPort);
-				if ((gateWayAccessbility) || (directConnection)) {
+				gateWayAccessibility = getFreePortServer(args, gatewayPort);
+				if ((gateWayAccessibility) || (directConnection)) {
 					regapi = (RegressionAPI) Naming.lookup("//" + serverName + "/RegressionAPI");
 					serverDetails.put("serverName", serverName);
 					break;
 				}
 			}
-			if (gateWayAccessbility) {
+			if (gateWayAccessibility) {
 				gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "BINARYCREATION-PROCESS-STARTED",
 						serverDetails);
 			}
@@ -176,33 +176,33 @@ public class ExeCreationClient {
 
 	public static boolean getFreePortServer(String[] args, String gateWayPort) throws Exception {
 		LogManager.info("Looking for gateWay");
-		if (checkGateWayAccessbility(args, gateWayPort)) {
+		if (checkGateWayAccessibility(args, gateWayPort)) {
 			LogManager.info("Connected through gateway: " + gateWayPortNo);
 			LogManager.info("Checking for free port");
 			serverDetails.put("gatewayport", Integer.valueOf(gateWayPortNo));
 			serverName = gwi.getFreePort(serverDetails);
 			if (serverName.equals("WINDOWS-NOT-REACHABLE")) {
 				serverName = null;
-				gateWayAccessbility = false;
+				gateWayAccessibility = false;
 			}
 			else {
 			       LogManager.info("Free port given by gateway : " + serverName);
-			       gateWayAccessbility = true;
+			       gateWayAccessibility = true;
 			       String msg = "The Client " + (String) serverDetails.get("uniqueId") + " is Connected to "
 								+ serverName + " through GateWay " + hostname + " machine";
 			       LogManager.info(msg);
 			}
 		}
-		return gateWayAccessbility;
+		return gateWayAccessibility;
 	}
 
-	private static boolean checkGateWayAccessbility(String[] args, String gateWayPort) throws Exception {
+	private static boolean checkGateWayAccessibility(String[] args, String gateWayPort) throws Exception {
 		try {
 			if (!directConnection) {
 				gateWayPortNo = Integer.parseInt(gateWayPort);
 				gwi = (GateWayInterface) Naming.lookup("//" + hostname + ":" + gateWayPortNo + "/gateway");
 				if (gwi != null) {
-					gateWayAccessbility = true;
+					gateWayAccessibility = true;
 				}
 			}
 		} catch (ConnectException c) {
@@ -214,7 +214,7 @@ public class ExeCreationClient {
 			directConnection = true;
 			serverName = directConnectionToServer((String) serverDetails.get("suitableServers"), args[1]);
 		}
-		return gateWayAccessbility;
+		return gateWayAccessibility;
 	}
 
 	private static List<String> getSuitableServer() {
@@ -273,7 +273,7 @@ public class ExeCreationClient {
 		LogManager.info("RemoteDestination=" + remotedestination);
 		regapi.removeDir("remoteworkdir");
 		LogManager.info("Zip transfer started to windows server : " + serverName);
-		if (gateWayAccessbility) {
+		if (gateWayAccessibility) {
 			gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "INPUT-ZIP-TRANSFERRING", serverDetails);
 		}
 		boolean zipTransferStatus = fileutils.sendZipToRemote(regapi, (String) serverDetails.get("zipPath"),remotedestination);
@@ -286,7 +286,7 @@ public class ExeCreationClient {
 	private static boolean remoteExecutionBatFileProcess(boolean zipTransferStatus) throws Exception {
 		if (zipTransferStatus == true) {
 			LogManager.info("RemoteExecution.bat execution started on : " + serverName);
-			if (gateWayAccessbility) {
+			if (gateWayAccessibility) {
 				gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "BAT-EXECUTION", serverDetails);
 			}
 		}
@@ -302,7 +302,7 @@ public class ExeCreationClient {
 		if (remoteExecutionBatFileStatus == true) {
 			LogManager.info("RemoteExecution.bat execution completed ");
 			LogManager.info("Exe/zip transfer started from " + serverName);
-			if (gateWayAccessbility) {
+			if (gateWayAccessibility) {
 				gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "OUTPUT-ZIP-TRANSFER", serverDetails);
 			}
 		}
@@ -314,13 +314,13 @@ public class ExeCreationClient {
 
 	private static void checkStatusOfExeCreation(boolean exeTransferStatus) throws Exception {
 		if (!exeTransferStatus) {
-			if (gateWayAccessbility && gwi.getStatus((String) serverDetails.get("uniqueId")).equalsIgnoreCase("killed-by-gateway")) {
+			if (gateWayAccessibility && gwi.getStatus((String) serverDetails.get("uniqueId")).equalsIgnoreCase("killed-by-gateway")) {
 				new SendMail("nobody@"+hostname,"cm-notify@mail.example,build-notify@mail.example", " -- Exe creation is running for long time -- ","\n\n Dear Team,\n\n The exe creation is running morethan " + overtime + " minutes.\n So this process has been killed by gateway. \n Details :  " + serverDetails + "\n\n Thanks & Regards,\n Integration-team.").send();
 				LogManager.info("This build has been killed by Gateway. \n Reason : Hanged in " + serverName
 						+ " for " + overtime + " minutes.");
 			} else {
 				LogManager.info(" Error occurred while getting exe");
-				if (gateWayAccessbility) {
+				if (gateWayAccessibility) {
 					gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "FAILED", serverDetails);
 				}
 			}
@@ -330,7 +330,7 @@ public class ExeCreationClient {
 		}else {
 		        LogManager.info("Successfully received Exe/zip from " + serverName);
 			boolean fileStatus = checkOutputFileExist();
-			if (gateWayAccessbility) {
+			if (gateWayAccessibility) {
 				if (fileStatus) {
 					gwi.changeStatus((String) serverDetails.get("uniqueId"), "status", "SUCCESS", serverDetails);
 				} else if (!fileStatus) {
@@ -375,7 +375,7 @@ public class ExeCreationClient {
 	private static void removeExecutionInProgressConfFile() throws Exception {
 		if (regapi.removeLock()) {
 			LogManager.info(" Successfully removed ExecutionInProgress.conf on " + serverName);
-			if (gateWayAccessbility) {
+			if (gateWayAccessibility) {
 				gwi.changeLastStatusInDb((String) serverDetails.get("uniqueId"));
 			}
 		} else {

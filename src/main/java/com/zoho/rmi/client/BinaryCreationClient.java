@@ -24,7 +24,7 @@ public class BinaryCreationClient {
 	private static int gateWayPortNo;
 	private static String usage = "\nUsage : java -cp %CLASS_PATH% com.zoho.rmi.client.BinaryCreationClient server port zipPath binaryName binaryKey binarySrcDir <Optional: MailID OverTime>";
 	private static List<String> gateWayPorts;
-	private static boolean gateWayAccessbility = false;
+	private static boolean gateWayAccessibility = false;
 	public static IGateWay gwi = null;
 	public static ConcurrentHashMap<String, Object> serverDetails = new ConcurrentHashMap<>();
 	public static String tempFile;
@@ -55,18 +55,18 @@ public class BinaryCreationClient {
 	}
 	
 	private static RegressionAPI getServerName(IClient client,String[] args) throws Exception {
-		while (!gateWayAccessbility) {
+		while (!gateWayAccessibility) {
 			for (String gatewayPort : gateWayPorts) {
-				checkGateWayAccessbility(args, gatewayPort);
-				if (gateWayAccessbility) {
+				checkGateWayAccessibility(args, gatewayPort);
+				if (gateWayAccessibility) {
 					serverDetails.put("gatewayport", gateWayPortNo);
 					LogManager.info("Connected through gateway: "+gateWayPortNo);
 					serverDetails = client.getWindowsFreePort(gwi);
 					serverName = getServerName(serverDetails);
 					if (serverName==null){
-						gateWayAccessbility=false;
+						gateWayAccessibility=false;
 					}
-					if (gateWayAccessbility){
+					if (gateWayAccessibility){
 						serverDetails.put("serverName", serverName);
 						tempFile = (String) serverDetails.get("buildId") + "_" + (String) serverDetails.get("taskName") + "_" + (Integer) serverDetails.get("processId") + ".txt";
 						ClientImpl cli = new ClientImpl(serverDetails);
@@ -94,13 +94,13 @@ public class BinaryCreationClient {
 		return serverName;
 	}
 	
-	private static void checkGateWayAccessbility(String[] args, String gateWayPort) throws Exception {
+	private static void checkGateWayAccessibility(String[] args, String gateWayPort) throws Exception {
 		try {
 			LogManager.info("Looking for gateWay");
 			gateWayPortNo = Integer.parseInt(gateWayPort);
 			gwi = (IGateWay) Naming.lookup("//" + "build-gateway.example" + ":" + gateWayPortNo + "/"+"gateway");
 			if (gwi != null) {
-				gateWayAccessbility = true;
+				gateWayAccessibility = true;
 			}
 		} catch (ConnectException c) {
 			multipleGateWayConnection();
@@ -108,14 +108,14 @@ public class BinaryCreationClient {
 	}
 	
 	private static void multipleGateWayConnection() throws Exception {
-		while (!gateWayAccessbility) {
+		while (!gateWayAccessibility) {
 			for (String gateWayPort : gateWayPorts) {
 				gateWayPortNo = Integer.parseInt(gateWayPort);
 				try {
 					gwi = (IGateWay) Naming.lookup("//" + "build-gateway.example" + ":" + gateWayPortNo + "/"+"gateway");
 				
 					if (gwi != null) {
-						gateWayAccessbility = true;
+						gateWayAccessibility = true;
 						break;
 					}
 				} catch (Exception e) {

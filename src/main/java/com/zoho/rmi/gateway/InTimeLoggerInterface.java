@@ -4,5 +4,5 @@ import java.io.IOException;
 
 public interface InTimeLoggerInterface {
 
-	public void logTime(String uniqueId,String server,String productName,long zipTransfaerTime)throws IOException;
+	public void logTime(String uniqueId,String server,String productName,long zipTransferTime)throws IOException;
 }
