@@ -179,7 +179,7 @@ public class ExeCreationClient {
 		if (checkGateWayAccessibility(args, gateWayPort)) {
 			LogManager.info("Connected through gateway: " + gateWayPortNo);
 			LogManager.info("Checking for free port");
-			serverDetails.put("gatewayport", Integer.valueOf(gateWayPortNo));
+			serverDetails.put("gatewayport", gateWayPortNo);
 			serverName = gwi.getFreePort(serverDetails);
 			if (serverName.equals("WINDOWS-NOT-REACHABLE")) {
 				serverName = null;
@@ -386,7 +386,6 @@ public class ExeCreationClient {
 	private static ConcurrentHashMap<String, Object> getBuildDetailsMap(String[] args) throws Exception {
 
 		String clientName = InetAddress.getLocalHost().getHostName();
-		System.getProperty("user.name");
 		String clientinfo = productName + "@"+ clientName;
 		String winserver = args[0];
 		String zipPath = args[2];
@@ -402,11 +401,11 @@ public class ExeCreationClient {
 		serverDetails.put("exeKey", exeKey);
 		serverDetails.put("exeSourcesDir", exeSourcesDir);
 		serverDetails.put("mailId", mailId);
-		serverDetails.put("overtime", Integer.valueOf(Integer.parseInt(overtime)));
+		serverDetails.put("overtime", Integer.parseInt(overtime));
 		serverDetails.put("status", "open");
 		serverDetails.put("suitableServers", winserver);
 		serverDetails.put("allocatedport", "-");
-		serverDetails.put("mailstatus", Boolean.valueOf(false));
+		serverDetails.put("mailstatus", false);
 		serverDetails.put("randomNumber", randomNumber);
 		uniqueId = clientinfo + "_" + randomNumber;
 		serverDetails.put("uniqueId", uniqueId);
