@@ -37,7 +37,7 @@ public class DataBaseUtil
 		Connection con=null;
 		try 
 		{
-		con=(Connection) DriverManager.getConnection("jdbc:mysql://localhost/ExeCreationBuildDetails","root","");
+		con=DriverManager.getConnection("jdbc:mysql://localhost/ExeCreationBuildDetails","root","");
 		}
 		catch (SQLException e) 
 		{

@@ -28,7 +28,7 @@ public class DataBaseUtilImpl implements DataBaseUtilInterface
 			try
 			{
 				Class.forName("com.mysql.jdbc.Driver");
-				connection=(Connection) DriverManager.getConnection("jdbc:mysql://build-db.example:3306/execreation_build_details","<db-user>","<db-password>");
+				connection=DriverManager.getConnection("jdbc:mysql://build-db.example:3306/execreation_build_details","<db-user>","<db-password>");
 			}
 			catch (Exception e)
 			{
