@@ -50,9 +50,7 @@ public class GateWay
 			{
 				String groupName = iterator.next();
 				
-				List availablePorts =  serverPortDetails.get(groupName);
-				
-				new PortRedirector(gwi,(LinkedBlockingQueue<String>)allServerQueues.get(groupName),serverPortDetails);
+				new PortRedirector(gwi,allServerQueues.get(groupName),serverPortDetails);
 				log.info("Started thread for "+ groupName+ " With "+serverPortDetails.get(groupName));
 			}
 			
