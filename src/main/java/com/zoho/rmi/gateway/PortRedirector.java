@@ -35,8 +35,8 @@ public class PortRedirector implements Runnable{
 	public void run() {
 		while(true){
 			try{
-				String buildId = queue.take();
-				this.redirectToFreeServer(buildId);
+				String requestId = queue.take();
+				this.redirectToFreeServer(requestId);
 				
 			}catch (InterruptedException e) {
 				e.printStackTrace();
